@@ -75,7 +75,7 @@ class SettingsManager(context: Context) {
         // 4. 설치된 앱 중 이름이 Smile Master인 앱을 자동 검색
         val autoPackage = TargetAppResolver.findTargetPackage(
             context = appContext,
-            targetAppName = TARGET_APP_LABEL_KEYWORD
+            labelKeyword = TARGET_APP_LABEL_KEYWORD
         )
 
         if (autoPackage.isNotBlank()) {

@@ -32,7 +32,7 @@ class NodeSearchHelper {
             it.contains("사진전송") || it.contains("사진 전송")
         }
         val hasDoorLabel = texts.any { it.contains("문앞") }
-        val hasSendButton = texts.any { it == "전송" || it.contains("전송") }
+        val hasSendButton = texts.any { it == "전송" }
 
         return hasPhotoSend && (hasDoorLabel || hasSendButton)
     }

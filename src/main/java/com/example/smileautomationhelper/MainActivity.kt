@@ -50,7 +50,7 @@ class MainActivity : Activity() {
         val serviceIntent = Intent(this, MonitoringForegroundService::class.java)
         if (enabled) {
             // 안드로이드 13부터 알림 표시에 POST_NOTIFICATIONS 권한 필요
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)

@@ -19,7 +19,7 @@ object TargetAppResolver {
             }
             // API 33 and later use the ResolveInfoFlags overload. The int-flag form is deprecated
             // there.
-            val resolved = if (Build.VERSION.SDK_INT >= 33) {
+            val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
@@ -44,7 +44,7 @@ object TargetAppResolver {
     fun isInstalled(context: Context, packageName: String): Boolean {
         if (packageName.isBlank()) return false
         return try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0)
